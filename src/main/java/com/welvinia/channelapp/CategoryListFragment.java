@@ -75,7 +75,7 @@ public class CategoryListFragment extends Fragment {
         new DownloadXmlTask().execute(getString(R.string.baseUrl) + "?cmd=getCategories&AccountID=" + getString(R.string.accountID));
     }
 
-    private class DownloadXmlTask extends AsyncTask<String, Void, List<Category>> {
+    class DownloadXmlTask extends AsyncTask<String, Void, List<Category>> {
         @Override
         protected List<Category> doInBackground(String... urls) {
             // On a download or parse error the exception is only logged, and an empty list is

@@ -30,16 +30,15 @@ import com.google.android.exoplayer2.ControlDispatcher;
 import com.google.android.exoplayer2.DefaultControlDispatcher;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -338,7 +337,7 @@ public class VideoPlayerActivity extends AppCompatActivity
             });
 
     if (null != mPlaybackControlView) {
-      mPlaybackControlView.setVisibilityListener(
+      mPlaybackControlView.addVisibilityListener(
           new PlayerControlView.VisibilityListener() {
             @Override
             public void onVisibilityChange(int visibility) {
@@ -690,9 +689,9 @@ public class VideoPlayerActivity extends AppCompatActivity
     Log.v("MESSAGE","Preparing Video...");
     // Each call creates a fresh track selector and player and releases the previous player.
     // Listeners and repeat mode set on the old player do not carry over.
-    mExoPlayerTrackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(mBandwidthMeter));
+    mExoPlayerTrackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory());
     if (mExoPlayer != null) mExoPlayer.release();
-    mExoPlayer = ExoPlayerFactory.newSimpleInstance(this, mExoPlayerTrackSelector);
+    mExoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(mExoPlayerTrackSelector).build();
     mExoPlayer.addListener(new Player.EventListener() {
       @Override
       public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {}
@@ -827,12 +826,8 @@ public class VideoPlayerActivity extends AppCompatActivity
     // extractor source.
     if (com.google.android.exoplayer2.util.Util.inferContentType(videoUri) != C.TYPE_HLS) {
       source =
-          new ExtractorMediaSource(
-              videoUri,
-              dataSourceFactory,
-              new DefaultExtractorsFactory(),
-              mExoPlayerHandler,
-              null);
+          new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
+              .createMediaSource(videoUri);
     } else {
       source = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
     }
@@ -848,7 +843,8 @@ public class VideoPlayerActivity extends AppCompatActivity
           /* selectionFlags= */ 0,
           /* language= */null);
       MediaSource textSource =
-          new SingleSampleMediaSource(subtitleUri, dataSourceFactory, textFormat, C.TIME_UNSET);
+          new SingleSampleMediaSource.Factory(dataSourceFactory)
+              .createMediaSource(subtitleUri, textFormat, C.TIME_UNSET);
       source = new MergingMediaSource(source, textSource);
     }
 
@@ -908,7 +904,8 @@ public class VideoPlayerActivity extends AppCompatActivity
   }
 
   public void setSubtitlesEnabled(boolean toEnable) {
-    // TODO: adapt to use exoplayer
+    mExoPlayerTrackSelector.setParameters(
+        mExoPlayerTrackSelector.buildUponParameters().setRendererDisabled(TRACK_TEXT, !toEnable));
   }
 
   @Override
@@ -1073,6 +1070,48 @@ public class VideoPlayerActivity extends AppCompatActivity
     @Override
     public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady) {
       return dispatcher.dispatchSetPlayWhenReady(player, playWhenReady);
+    }
+
+    @Override
+    public boolean dispatchPrepare(Player player) {
+      return dispatcher.dispatchPrepare(player);
+    }
+
+    @Override
+    public boolean dispatchSetPlaybackParameters(Player player, PlaybackParameters playbackParameters) {
+      return dispatcher.dispatchSetPlaybackParameters(player, playbackParameters);
+    }
+
+    // Previous, next, rewind and fast-forward are seeks too, so they also obey canSeek().
+
+    @Override
+    public boolean dispatchPrevious(Player player) {
+      return canSeek() && dispatcher.dispatchPrevious(player);
+    }
+
+    @Override
+    public boolean dispatchNext(Player player) {
+      return canSeek() && dispatcher.dispatchNext(player);
+    }
+
+    @Override
+    public boolean dispatchRewind(Player player) {
+      return canSeek() && dispatcher.dispatchRewind(player);
+    }
+
+    @Override
+    public boolean dispatchFastForward(Player player) {
+      return canSeek() && dispatcher.dispatchFastForward(player);
+    }
+
+    @Override
+    public boolean isRewindEnabled() {
+      return dispatcher.isRewindEnabled();
+    }
+
+    @Override
+    public boolean isFastForwardEnabled() {
+      return dispatcher.isFastForwardEnabled();
     }
 
     @Override

@@ -1,0 +1,13 @@
+/* Stand-in for the Google Cast framework (Google Play services), which is not served here and needs
+ * a receiver device: only the members that CastController calls. See README.md. */
+package com.google.android.gms.cast.framework;
+
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+public class CastSession {
+    private final RemoteMediaClient mClient = new RemoteMediaClient();
+
+    public RemoteMediaClient getRemoteMediaClient() {
+        return mClient;
+    }
+}
