@@ -1,6 +1,6 @@
 /* Stand-in for the feed server, which can't be had here (see README.md): answers the app's
  * baseUrl requests from stubs/feed.xml on 127.0.0.1:18080, and serves the media that the data
- * names: files from stubs/media, WAV clips and a live HLS channel made on request. */
+ * names: files from stubs/media, and silent MP3 clips and a live HLS channel made on request. */
 package com.welvinia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,8 +13,6 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -55,12 +53,11 @@ public class FeedServer {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             if (path.equals("/feed")) {
                 send(exchange, 200, "text/xml", feed(query).getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/media/") && path.endsWith(".wav")) {
-                send(exchange, 200, "audio/wav", wav(Integer.parseInt(query.get("seconds"))));
             } else if (path.equals("/live/channel.m3u8")) {
                 send(exchange, 200, "application/x-mpegURL", livePlaylist().getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/live/")) {
-                send(exchange, 200, "audio/mpeg", mp3(SEGMENT_SECONDS));
+            } else if (path.endsWith(".mp3")) {
+                send(exchange, 200, "audio/mpeg", mp3(path.startsWith("/live/") ? SEGMENT_SECONDS
+                        : Integer.parseInt(query.get("seconds"))));
             } else if (path.startsWith("/media/") && new File("stubs" + path).isFile()) {
                 send(exchange, 200, path.endsWith(".png") ? "image/png" : "text/vtt",
                         Files.readAllBytes(new File("stubs" + path).toPath()));
@@ -212,18 +209,6 @@ public class FeedServer {
             out.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\nsegment-").append(i).append(".mp3\n");
         }
         return out.toString();
-    }
-
-    /** Silent 16-bit mono PCM at 8 kHz in a RIFF/WAVE file. */
-    static byte[] wav(int seconds) {
-        int rate = 8000;
-        int dataSize = seconds * rate * 2;
-        ByteBuffer b = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize).put("WAVE".getBytes(StandardCharsets.US_ASCII));
-        b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataSize);
-        return b.array();
     }
 
     /** Silent MPEG-1 Layer III frames, 128 kbit/s at 44.1 kHz (417 bytes, 1152 samples each). */

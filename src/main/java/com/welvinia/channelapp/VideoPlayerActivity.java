@@ -905,7 +905,9 @@ public class VideoPlayerActivity extends AppCompatActivity
 
   public void setSubtitlesEnabled(boolean toEnable) {
     mExoPlayerTrackSelector.setParameters(
-        mExoPlayerTrackSelector.buildUponParameters().setRendererDisabled(TRACK_TEXT, !toEnable));
+        mExoPlayerTrackSelector.buildUponParameters()
+            .setRendererDisabled(TRACK_TEXT, !toEnable)
+            .setSelectUndeterminedTextLanguage(true));
   }
 
   @Override

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,20 @@ public abstract class AppTest {
             Thread.sleep(2);
         }
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Marks the stand-in's account viewer subscribed, as only tests may, and logs it in. */
+    static void subscribe() throws Exception {
+        SubscriberServer.SUBSCRIBERS.add("viewer");
+        String token = LoginActivity.parseAuthToken(XmlDownloader.getStream(
+                "http://127.0.0.1:18081/iws?cmd=login&Username=viewer&Password=letmein"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("Subscription", 0).edit()
+                .putString("AuthToken", token).commit();
+    }
+
+    @After
+    public void unsubscribe() {
+        SubscriberServer.SUBSCRIBERS.clear();
     }
 
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
