@@ -56,6 +56,18 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void theControlViewSeeksOnlyOutsideThePreroll() throws Exception {
+        VideoPlayerActivity activity = launch(VideoPlayerActivity.class, video("101", "morning.mp3?seconds=30", null,
+                "http://127.0.0.1:18080/media/preroll.mp3?seconds=20"));
+        waitUntilPlaying(activity);
+        activity.findViewById(R.id.exo_ffwd).performClick();
+        assertTrue(activity.getPlayer().getCurrentPosition() < 5000);
+        waitFor(() -> seekKey(activity));
+        activity.findViewById(R.id.exo_ffwd).performClick();
+        assertTrue(activity.getPlayer().getCurrentPosition() >= 15000);
+    }
+
+    @Test
     public void leavingSavesThePositionAndResumeStartsThere() throws Exception {
         Intent intent = video("102", "weather.mp3?seconds=3", null, null);
         ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
