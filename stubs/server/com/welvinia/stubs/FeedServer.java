@@ -4,6 +4,7 @@
 package com.welvinia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -35,16 +36,22 @@ public class FeedServer {
     private static HttpServer sServer;
 
     public static synchronized void start() throws IOException {
-        if (sServer != null) {
-            return;
+        if (sServer == null) {
+            sServer = serve(PORT, FeedServer::handle);
         }
+    }
+
+    /** Serves the handler on 127.0.0.1; null when the port is taken (already serving on this machine). */
+    static HttpServer serve(int port, HttpHandler handler) throws IOException {
+        HttpServer server;
         try {
-            sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (BindException e) {
-            return; // already serving in this machine
+            return null;
         }
-        sServer.createContext("/", FeedServer::handle);
-        sServer.start();
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

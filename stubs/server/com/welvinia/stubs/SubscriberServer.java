@@ -10,8 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
@@ -27,16 +25,9 @@ public class SubscriberServer {
     private static HttpServer sServer;
 
     public static synchronized void start() throws IOException {
-        if (sServer != null) {
-            return;
+        if (sServer == null) {
+            sServer = FeedServer.serve(PORT, SubscriberServer::handle);
         }
-        try {
-            sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (BindException e) {
-            return; // already serving in this machine
-        }
-        sServer.createContext("/", SubscriberServer::handle);
-        sServer.start();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
