@@ -51,6 +51,9 @@ public class PlayerTest extends AppTest {
         waitUntilPlaying(activity);
         assertFalse("no seeking in the preroll", seekKey(activity));
         waitFor(() -> seekKey(activity));
+        waitFor(() -> activity.getPlayer().getCurrentPosition() > 500);
+        activity.saveResumePosition();
+        assertTrue(activity.getSharedPreferences("ResumePlayback", 0).getInt("101", 0) > 0);
         waitFor(activity::isFinishing);
         assertFalse(activity.getSharedPreferences("ResumePlayback", 0).contains("101"));
     }
