@@ -80,9 +80,9 @@ public abstract class AppTest {
 
     /** Taps the row whose item prints as the text. */
     static void tap(ListView list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (text.equals(String.valueOf(list.getItemAtPosition(i)))
-                    || list.getItemAtPosition(i) instanceof Video && text.equals(((Video) list.getItemAtPosition(i)).getTitle())) {
+        String[] titles = titles(list);
+        for (int i = 0; i < titles.length; i++) {
+            if (text.equals(titles[i])) {
                 list.performItemClick(null, i, 0);
                 return;
             }
