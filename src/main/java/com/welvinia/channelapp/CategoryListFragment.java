@@ -106,6 +106,10 @@ public class CategoryListFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final List<Category> categories) {
+            // A fragment detached while loading (rotation, screen left) has no activity to show in.
+            if (getActivity() == null) {
+                return;
+            }
             CategoryListAdapter adapter = new CategoryListAdapter(getActivity(), categories);
             mListView.setAdapter(adapter);
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -124,6 +124,10 @@ public class VideoPlayerActivity extends AppCompatActivity
 
     @Override
     protected void onPostExecute(Boolean results) {
+      // The screen was left (loading dialog cancelled, back) while the check ran.
+      if (isFinishing() || isDestroyed()) {
+        return;
+      }
       // Any download or parse error leaves the result false, which shows the no-access dialog.
       if (results) {
         startVideo();
@@ -457,6 +461,10 @@ public class VideoPlayerActivity extends AppCompatActivity
         new Action<LivePlayoutSchedule>() {
           @Override
           public void run(LivePlayoutSchedule schedule) {
+            // A player made after the screen was left would never be released.
+            if (isFinishing() || isDestroyed()) {
+              return;
+            }
             mLivePlayoutSchedule = schedule;
             Log.v("MESSAGE","Evaluating (fetched new schedule)");
             evaluateLivePlayoutSchedule();
@@ -490,12 +498,13 @@ public class VideoPlayerActivity extends AppCompatActivity
       }
       nextVideoIndex = i;
     }
-    // A non-placeholder whose end time has passed is skipped in favour of the next entry.
-    // Placeholders are never skipped this way, because they repeat until the next start.
+    // A non-placeholder whose end time has passed is skipped in favour of the next entry, if there
+    // is one; the last entry stays until a fresh schedule arrives. Placeholders are never skipped
+    // this way, because they repeat until the next start.
     if (advanceIfEnded && !videos.get(nextVideoIndex).isPlaceholder()) {
       if (now.before(videos.get(nextVideoIndex).getEndTime())) {
         // fine where we are
-      } else {
+      } else if (nextVideoIndex + 1 < videos.size()) {
         nextVideoIndex++;
       }
     }

@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends AppTest {
@@ -67,6 +69,16 @@ public class BrowseTest extends AppTest {
         Thread.sleep(300);
         waitFor(() -> true);
         assertEquals(null, image.getDrawable());
+    }
+
+    @Test
+    public void aListRotatedWhileLoadingLoadsOnceInTheNewScreen() throws Exception {
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        ActivityController<CategoryListActivity> controller = Robolectric.buildActivity(CategoryListActivity.class).setup();
+        controller.recreate();
+        downloads.runAll();
+        assertArrayEquals(CATEGORIES, titles(loadedList(controller.get(), R.id.categoryList)));
     }
 
     @Test

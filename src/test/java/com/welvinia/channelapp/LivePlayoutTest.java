@@ -1,7 +1,11 @@
 package com.welvinia.channelapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -10,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LivePlayoutTest extends AppTest {
     /** Which clip of the stand-in's 15 s cycle (bulletin 6 s, ident 4 s, feature 5 s) is on. */
@@ -36,6 +44,18 @@ public class LivePlayoutTest extends AppTest {
         waitFor(() -> !activity.getVideoDetails().getUrl().contains(first));
         assertTrue(activity.getVideoDetails().getUrl().contains(first.equals("bulletin") ? "ident" : "bulletin"));
         PlayerTest.waitUntilPlaying(activity);
+    }
+
+    @Test
+    public void aScheduleArrivingAfterTheChannelIsLeftStartsNoPlayer() throws Exception {
+        PausedExecutorService fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
+                PlayerTest.video("live", "clip.mp3?seconds=3", null, null).putExtra("scheduleid", 7L)).create().start();
+        controller.stop().destroy();
+        fetches.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getPlayer());
     }
 
     private static String item(String file, int startSeconds, int endSeconds, boolean placeholder, int duration) {
@@ -76,6 +96,7 @@ public class LivePlayoutTest extends AppTest {
         assertEquals("b", chosen(schedule(item("a", -90, -60, false, 30), item("b", -30, -10, true, 20),
                 item("c", 20, 50, false, 30))));
         assertEquals("a", chosen(schedule(item("a", 30, 60, false, 30), item("b", 60, 90, false, 30))));
+        assertEquals("b", chosen(schedule(item("a", -90, -60, false, 30), item("b", -50, -20, false, 30))));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.welvinia.channelapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SubscriberTest extends AppTest {
     private static VideoPlayerActivity openPaidVideo() throws InterruptedException {
@@ -74,6 +79,20 @@ public class SubscriberTest extends AppTest {
 
         subscribe();
         PlayerTest.waitUntilPlaying(openPaidVideo());
+    }
+
+    @Test
+    public void cancellingTheLoadingDialogDuringTheAccessCheckStartsNoPlayer() throws Exception {
+        subscribe();
+        PausedExecutorService checks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(checks);
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                PlayerTest.video("103", "special.mp3?seconds=3", null, null).putExtra("freeview", false)).create().start().get();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        checks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(player.getPlayer());
     }
 
     @Test
