@@ -73,6 +73,7 @@ public class LivePlayoutTest extends AppTest {
 
     /** Evaluates the schedule in a player and gives the file it chose. */
     private static String chosen(LivePlayoutSchedule schedule) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // no refresh parses beside the test
         VideoPlayerActivity activity = launch(VideoPlayerActivity.class,
                 PlayerTest.video("live", "clip.mp3?seconds=3", null, null));
         for (String[] field : new String[][] {{"mLivePlayoutScheduleId", null}, {"mLivePlayoutSchedule", null}}) {
