@@ -100,36 +100,36 @@ public class VideoPlayerActivity extends AppCompatActivity
     @Override
     protected Boolean doInBackground(String... urls) {
       AccessXmlParser parser = new AccessXmlParser();
-      boolean xmlResults = false;
-      InputStream i = null;
+      boolean hasAccess = false;
+      InputStream stream = null;
       try {
         // Only the first URL passed to execute() is used.
-        i = XmlDownloader.getStream(urls[0]);
-        xmlResults = parser.parse(i);
+        stream = XmlDownloader.getStream(urls[0]);
+        hasAccess = parser.parse(stream);
       } catch (IOException e) {
         e.printStackTrace();
       } catch (XmlPullParserException e) {
         e.printStackTrace();
       } finally {
-        if (i != null) {
+        if (stream != null) {
           try {
-            i.close();
+            stream.close();
           } catch (IOException e) {
             e.printStackTrace();
           }
         }
       }
-      return xmlResults;
+      return hasAccess;
     }
 
     @Override
-    protected void onPostExecute(Boolean results) {
+    protected void onPostExecute(Boolean hasAccess) {
       // The screen was left (loading dialog cancelled, back) while the check ran.
       if (isFinishing() || isDestroyed()) {
         return;
       }
       // Any download or parse error leaves the result false, which shows the no-access dialog.
-      if (results) {
+      if (hasAccess) {
         startVideo();
       } else {
         mAlertDialogBuilder.setMessage(
@@ -418,9 +418,9 @@ public class VideoPlayerActivity extends AppCompatActivity
         SharedPreferences settings = getSharedPreferences("Subscription", 0);
         // An empty token means there is no subscriber session, which sends the user to the
         // subscriber screen.
-        String userName = settings.getString("AuthToken", "");
+        String authToken = settings.getString("AuthToken", "");
 
-        if (!userName.equals("")) {
+        if (!authToken.equals("")) {
           String iwsRequestString =
               getString(R.string.iwsBaseUrl)
                   + "?cmd=hasAccess&Type=subscriber&SiteID="
@@ -428,7 +428,7 @@ public class VideoPlayerActivity extends AppCompatActivity
 
           // If encoding fails, the request is sent without an AuthToken.
           try {
-            iwsRequestString += "&AuthToken=" + URLEncoder.encode(userName, "utf-8");
+            iwsRequestString += "&AuthToken=" + URLEncoder.encode(authToken, "utf-8");
           } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
           }
@@ -688,9 +688,9 @@ public class VideoPlayerActivity extends AppCompatActivity
     // Overscan padding is applied on TV only. It is 48 dp horizontal and 27 dp vertical.
     if (Util.isTV(this)) {
       Log.v("MESSAGE","Adjusting for overscan");
-      int px_hor = dipToPx(48);
-      int px_vert = dipToPx(27);
-      control.setPadding(px_hor, px_vert, px_hor, px_vert);
+      int horizontalPx = dipToPx(48);
+      int verticalPx = dipToPx(27);
+      control.setPadding(horizontalPx, verticalPx, horizontalPx, verticalPx);
     }
   }
 
@@ -841,11 +841,11 @@ public class VideoPlayerActivity extends AppCompatActivity
       source = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
     }
 
-    String subtitleData = videoDetails.getSubtitleUrl();
+    String subtitleUrl = videoDetails.getSubtitleUrl();
     // A subtitle URL is loaded as a side-loaded WebVTT track and merged with the video, so it
     // appears as a text track group.
-    if (subtitleData != null) {
-      Uri subtitleUri = Uri.parse(subtitleData);
+    if (subtitleUrl != null) {
+      Uri subtitleUri = Uri.parse(subtitleUrl);
       Format textFormat = Format.createTextSampleFormat(
           /* id= */ null,
           MimeTypes.TEXT_VTT,
