@@ -22,14 +22,14 @@ public class Category {
      */
     private long mScheduleId;
 
-    public Category(String id, String title, String subtitle, String description, String image, String HLSUrl,
+    public Category(String id, String title, String subtitle, String description, String image, String hlsUrl,
                     String HLSPreRoll, String webUrl, boolean search, boolean subcategories, boolean isAbout, long scheduleId) {
         mId = id;
         mTitle = title;
         mSubtitle = subtitle;
         mDescription = description;
         mImage = image;
-        mHLSUrl = HLSUrl;
+        mHLSUrl = hlsUrl;
         mHLSPreRoll = HLSPreRoll;
         mWebUrl = webUrl;
         mSearch = search;

@@ -58,13 +58,13 @@ public class CategoryListActivity extends FragmentActivity implements CategoryLi
         return super.onSearchRequested();
     }
 
-    private void replaceVideoList(Fragment videolist_fragment) {
+    private void replaceVideoList(Fragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The whole back stack is cleared before replacing, so Back leaves the activity instead of
         // stepping through earlier selections.
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.videoListFrame, videolist_fragment).disallowAddToBackStack().commit();
+        fragmentTransaction.replace(R.id.videoListFrame, fragment).disallowAddToBackStack().commit();
     }
 
     /**
@@ -111,8 +111,8 @@ public class CategoryListActivity extends FragmentActivity implements CategoryLi
             onSearchRequested();
         } else if (category.isAbout()) {
             if (mDualPane) {
-                Fragment about_fragment = AboutFragment.newInstance(category.getTitle(), category.getDescription());
-                replaceVideoList(about_fragment);
+                Fragment aboutFragment = AboutFragment.newInstance(category.getTitle(), category.getDescription());
+                replaceVideoList(aboutFragment);
             } else {
                 Intent intent = new Intent();
                 intent.setClass(this, AboutActivity.class);
@@ -130,8 +130,8 @@ public class CategoryListActivity extends FragmentActivity implements CategoryLi
 
     public void updateVideoList(String label, String id, String query) {
         if (mDualPane) {
-            Fragment videolist_fragment = VideoListFragment.newInstance(label, id, query, false);
-            replaceVideoList(videolist_fragment);
+            Fragment videoListFragment = VideoListFragment.newInstance(label, id, query, false);
+            replaceVideoList(videoListFragment);
         } else {
             Intent intent = new Intent();
             intent.setClass(this, VideoListActivity.class);
@@ -144,8 +144,8 @@ public class CategoryListActivity extends FragmentActivity implements CategoryLi
 
     public void updateSubcategoryList(String label, String id) {
         if (mDualPane) {
-            Fragment videolist_fragment = SubcategoryListFragment.newInstance(label, id, false);
-            replaceVideoList(videolist_fragment);
+            Fragment subcategoryListFragment = SubcategoryListFragment.newInstance(label, id, false);
+            replaceVideoList(subcategoryListFragment);
         } else {
             Intent intent = new Intent();
             intent.setClass(this, SubcategoryListActivity.class);

@@ -27,27 +27,27 @@ public class VideoListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View vi = convertView;
+        View view = convertView;
         // Rows are recycled, so inflation only happens when the ListView offers no row to reuse.
         if (convertView == null) {
-            LayoutInflater vi_inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = vi_inflater.inflate(R.layout.video_list_item, null);
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.video_list_item, null);
         }
 
         Video video = mVideos.get(position);
 
         {
-            ImageView imageView = (ImageView) vi.findViewById(R.id.videoListItemImage);
+            ImageView imageView = (ImageView) view.findViewById(R.id.videoListItemImage);
             ImageDownloader.getInstance().download(video.getImage(), imageView);
         }
 
         {
-            TextView titleView = (TextView) vi.findViewById(R.id.videoListItemTitle);
+            TextView titleView = (TextView) view.findViewById(R.id.videoListItemTitle);
             titleView.setText(video.getTitle());
         }
 
         {
-            TextView subtitleView = (TextView) vi.findViewById(R.id.videoListItemSubtitle);
+            TextView subtitleView = (TextView) view.findViewById(R.id.videoListItemSubtitle);
 
             String subtitle = video.getSubtitle();
 
@@ -62,16 +62,16 @@ public class VideoListAdapter extends BaseAdapter {
         }
 
         {
-            TextView desctiptionView = (TextView) vi.findViewById(R.id.videoListItemDescription);
-            desctiptionView.setText(video.getDescription());
+            TextView descriptionView = (TextView) view.findViewById(R.id.videoListItemDescription);
+            descriptionView.setText(video.getDescription());
         }
 
         {
-            TextView durationView = (TextView) vi.findViewById(R.id.videoListItemDuration);
+            TextView durationView = (TextView) view.findViewById(R.id.videoListItemDuration);
             durationView.setText(video.getDuration());
         }
 
-        return vi;
+        return view;
     }
 
     @Override

@@ -179,18 +179,18 @@ public class VideoListFragment extends Fragment {
                     // Indexes the list captured from this load by the clicked row's position.
                     Video video = videos.get(position);
 
-                    Intent i = new Intent(mContext, VideoPlayerActivity.class);
+                    Intent intent = new Intent(mContext, VideoPlayerActivity.class);
 
                     // These extra keys are the ones the player activity is started with. Renaming
                     // them changes what the player receives.
-                    i.putExtra("id", video.getId());
-                    i.putExtra("title", video.getTitle());
-                    i.putExtra("url", video.getUrl());
-                    i.putExtra("subtitleUrl", video.getCaptions());
-                    i.putExtra("preroll", video.getPreRoll());
-                    i.putExtra("freeview", video.getFreeview());
+                    intent.putExtra("id", video.getId());
+                    intent.putExtra("title", video.getTitle());
+                    intent.putExtra("url", video.getUrl());
+                    intent.putExtra("subtitleUrl", video.getCaptions());
+                    intent.putExtra("preroll", video.getPreRoll());
+                    intent.putExtra("freeview", video.getFreeview());
 
-                    startActivity(i);
+                    startActivity(intent);
                 }
             });
 
