@@ -38,7 +38,7 @@ public class CategoryListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.category_list_fragment, container, false);
-        mListView = (ListView) layout.findViewById(R.id.categoryList);
+        mListView = layout.findViewById(R.id.categoryList);
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // The download runs on every view creation, so a recreated view sends a new request.
         loadCategories();

@@ -68,7 +68,7 @@ public class LoginActivity extends Activity {
             if (token.equals("")) {
                 ((TextView) findViewById(R.id.loginMessage)).setText(R.string.loginFailed);
             } else {
-                getSharedPreferences("Subscription", 0).edit().putString("AuthToken", token).commit();
+                getSharedPreferences("Subscription", MODE_PRIVATE).edit().putString("AuthToken", token).commit();
                 finish();
             }
         }

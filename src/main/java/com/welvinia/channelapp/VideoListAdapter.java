@@ -37,17 +37,17 @@ public class VideoListAdapter extends BaseAdapter {
         Video video = mVideos.get(position);
 
         {
-            ImageView imageView = (ImageView) view.findViewById(R.id.videoListItemImage);
+            ImageView imageView = view.findViewById(R.id.videoListItemImage);
             ImageDownloader.getInstance().download(video.getImage(), imageView);
         }
 
         {
-            TextView titleView = (TextView) view.findViewById(R.id.videoListItemTitle);
+            TextView titleView = view.findViewById(R.id.videoListItemTitle);
             titleView.setText(video.getTitle());
         }
 
         {
-            TextView subtitleView = (TextView) view.findViewById(R.id.videoListItemSubtitle);
+            TextView subtitleView = view.findViewById(R.id.videoListItemSubtitle);
 
             String subtitle = video.getSubtitle();
 
@@ -62,12 +62,12 @@ public class VideoListAdapter extends BaseAdapter {
         }
 
         {
-            TextView descriptionView = (TextView) view.findViewById(R.id.videoListItemDescription);
+            TextView descriptionView = view.findViewById(R.id.videoListItemDescription);
             descriptionView.setText(video.getDescription());
         }
 
         {
-            TextView durationView = (TextView) view.findViewById(R.id.videoListItemDuration);
+            TextView durationView = view.findViewById(R.id.videoListItemDuration);
             durationView.setText(video.getDuration());
         }
 

@@ -93,14 +93,13 @@ public class VideoListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.video_list_fragment, container, false);
 
-        mListView = (ListView) fragmentView.findViewById(R.id.videoList);
+        mListView = fragmentView.findViewById(R.id.videoList);
 
         // A new dialog is shown on every view creation. It is dismissed in onPostExecute, or in
         // onDestroy if the fragment goes first.
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setCancelable(true);
-        String loadingMessage = getString(R.string.loading);
-        mProgressDialog.setMessage(loadingMessage);
+        mProgressDialog.setMessage(getString(R.string.loading));
         mProgressDialog.show();
 
         // This builds, for example, baseUrl + "?cmd=getVideos&CategoryID=12". Search requests send
@@ -118,7 +117,7 @@ public class VideoListFragment extends Fragment {
         // Execute DownloadXmlTask
         new DownloadXmlTask().execute(url);
 
-        TextView lblCategory = (TextView)fragmentView.findViewById(R.id.categoryLabel);
+        TextView lblCategory = fragmentView.findViewById(R.id.categoryLabel);
         lblCategory.setText(mLabel);
 
         // This is assigned after the task starts. That still works because onPostExecute runs on

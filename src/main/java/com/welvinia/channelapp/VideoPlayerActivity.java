@@ -318,7 +318,7 @@ public class VideoPlayerActivity extends AppCompatActivity
     }
 
     // Activate the on-screen back button.
-    final ImageButton backButton = (ImageButton) findViewById(R.id.backButton);
+    final ImageButton backButton = findViewById(R.id.backButton);
     backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,10 +327,10 @@ public class VideoPlayerActivity extends AppCompatActivity
           });
 
     // Set up subtitle controls
-    mSubtitleToggle = (ToggleButton)findViewById(R.id.subtitleToggle);
-    mAdditionalControls = (LinearLayout)findViewById(R.id.additionalControls);
+    mSubtitleToggle = findViewById(R.id.subtitleToggle);
+    mAdditionalControls = findViewById(R.id.additionalControls);
 
-    mExoPlayerView = (PlayerView)findViewById(R.id.videoPlayerView);
+    mExoPlayerView = findViewById(R.id.videoPlayerView);
     mPlaybackControlView = (PlayerControlView)
         Util.findViewRecursive(mExoPlayerView,
             new Predicate<View>() {
@@ -415,7 +415,7 @@ public class VideoPlayerActivity extends AppCompatActivity
         startVideo();
       } else {
         // Confirm player access for paid-content videos.
-        SharedPreferences settings = getSharedPreferences("Subscription", 0);
+        SharedPreferences settings = getSharedPreferences("Subscription", MODE_PRIVATE);
         // An empty token means there is no subscriber session, which sends the user to the
         // subscriber screen.
         String authToken = settings.getString("AuthToken", "");
@@ -433,8 +433,7 @@ public class VideoPlayerActivity extends AppCompatActivity
             e.printStackTrace();
           }
 
-          DownloadXmlTask xmlTask = new DownloadXmlTask();
-          xmlTask.execute(iwsRequestString);
+          new DownloadXmlTask().execute(iwsRequestString);
         } else {
           dismissProgressDialog();
           startActivity(new Intent(this, SubscriberActivity.class));
@@ -617,8 +616,7 @@ public class VideoPlayerActivity extends AppCompatActivity
               prepareVideo();
             }
           });
-      AlertDialog resumeAlertDialog = mAlertDialogBuilder.create();
-      resumeAlertDialog.show();
+      mAlertDialogBuilder.create().show();
     }
   }
 
@@ -984,7 +982,7 @@ public class VideoPlayerActivity extends AppCompatActivity
   }
 
   public int getResumePosition() {
-    SharedPreferences settings = getSharedPreferences("ResumePlayback", 0);
+    SharedPreferences settings = getSharedPreferences("ResumePlayback", MODE_PRIVATE);
     // Keyed by video id. A missing entry reads as 0, meaning no resume.
     return settings.getInt(mVideoId, 0);
   }
@@ -993,7 +991,7 @@ public class VideoPlayerActivity extends AppCompatActivity
     // Positions are kept only for the main, non-live video. Setting mResume to TRUE makes a later
     // prepareVideo() seek back to this point.
     if (mExoPlayer == null || isPlayingPreroll() || isLive()) { return; }
-    SharedPreferences settings = getSharedPreferences("ResumePlayback", 0);
+    SharedPreferences settings = getSharedPreferences("ResumePlayback", MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     // Returns 0 when there is no player or it is in a bad state.
     mResumePosition = getCurrentPosition();
@@ -1004,7 +1002,7 @@ public class VideoPlayerActivity extends AppCompatActivity
   }
 
   public void clearResumePosition() {
-    SharedPreferences settings = getSharedPreferences("ResumePlayback", 0);
+    SharedPreferences settings = getSharedPreferences("ResumePlayback", MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
 
     editor.remove(mVideoId);
