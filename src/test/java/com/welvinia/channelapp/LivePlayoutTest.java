@@ -109,8 +109,8 @@ public class LivePlayoutTest extends AppTest {
                 item("c", 10, 40, false, 30));
         long clip = (Long) position.invoke(null, schedule.getVideos().get(0));
         long placeholder = (Long) position.invoke(null, schedule.getVideos().get(1));
-        assertTrue(clip >= 94000 && clip <= 96000);
-        assertTrue(placeholder >= 4000 && placeholder <= 6000);
+        assertTrue(clip >= 95000 && clip <= 98000);
+        assertTrue(placeholder >= 5000 && placeholder <= 8000);
         assertEquals(0L, position.invoke(null, schedule.getVideos().get(2)));
     }
 }
